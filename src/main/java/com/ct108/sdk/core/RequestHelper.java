@@ -55,10 +55,10 @@ public class RequestHelper {
     private final String ADVANCE_VERIFY_IMAGE_URL = "http://payproxy.platform.example:2505/";
     private final String DEV_MOBILE_MOLL_URL = "http://gameshopproxy.devplatform.example:1505/";//商城测试域名
     private final String PROD_MOBILE_MOLL_URL = "http://gameshopproxy.platform.example/";//商城正式域名
-    private final String ADVANCE_MOBILE_MOLL_URL = "http://gameshopproxy.platform.example/2505";//商城预发布环境
+    private final String ADVANCE_MOBILE_MOLL_URL = "http://gameshopproxy.platform.example:2505/";//商城预发布环境
     private final String DEV_MOBILE_PAY_URL = "http://mobilepayproxy.devplatform.example:1505/";//手机充值代理测试域名
     private final String PROD_MOBILE_PAY_URL = "http://mobilepayproxy.platform.example/";//手机充值代理正式域名
-    private final String ADVANCE_MOBILE_PAY_URL = "http://mobilepayproxy.platform.example/2505";//价充值代理预发布环境
+    private final String ADVANCE_MOBILE_PAY_URL = "http://mobilepayproxy.platform.example:2505/";//价充值代理预发布环境
 
     private RequestHelper() {
 

@@ -406,7 +406,7 @@ public class AppActivity extends Cocos2dxActivity {
         int bRet = 0;
         try {
             System.load(dynamicLibraryPath);
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             ex.printStackTrace();
             bRet = 1;
         }

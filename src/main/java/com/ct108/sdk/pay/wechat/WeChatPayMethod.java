@@ -45,6 +45,7 @@ public class WeChatPayMethod extends PayMethod {
     private static String payToken;
 
     private static String weChatAppID;
+    public static String getWeChatAppID() { return weChatAppID; }
     MCallBack wechatPayCallback = new MCallBack() {
         @Override
         public void onCompleted(int result, String msg, HashMap<String, Object> order) {
