@@ -87,11 +87,17 @@ public class PluginProtocolTest {
     }
 
     @Test
-    public void orderRefusedByServerFails() {
+    public void orderRefusedByServerOrUnparsableFails() {
         order("0");
         waitFor(() -> !codes.isEmpty());
         assertEquals(-2, (int) codes.get(0));
         assertEquals("价格错误", msgs.get(0));
+        assertFalse(PaymentManager.getInstance().isPreOrderUnFinish());
+
+        PlatformServers.setNextAnswer("thirdpay/createtrade.aspx", "{\"result\":1}");
+        order("6");
+        waitFor(() -> codes.size() == 2);
+        assertEquals(-3, (int) codes.get(1));
         assertFalse(PaymentManager.getInstance().isPreOrderUnFinish());
     }
 }

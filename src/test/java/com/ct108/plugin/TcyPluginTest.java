@@ -50,7 +50,7 @@ public class TcyPluginTest {
     private SdkTestSupport.Callback loginAnswered(String answer) {
         callbacks.clear();
         if (answer != null) {
-            PlatformServers.setNextLoginAnswer(answer);
+            PlatformServers.setNextAnswer("login.aspx", answer);
         }
         channel.login();
         waitFor(() -> lastCallback() != null);

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +32,6 @@ final class PlatformEndpoints {
     private final String loginPath;
 
     volatile boolean cardChargeAccepted;
-    final AtomicReference<String> nextLoginAnswer = new AtomicReference<>();
     /** verify code key -> the code its image shows; a key is used up by one charge. */
     final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
     /** token -> {user id, name}. */
@@ -103,10 +101,6 @@ final class PlatformEndpoints {
     // ---- accounts
 
     private String login(Map<String, String> p) throws JSONException {
-        String forced = nextLoginAnswer.getAndSet(null);
-        if (forced != null) {
-            return forced;
-        }
         String sign = md5(p.get("code") + p.get("appid") + p.get("dg") + loginKey);
         if (!sign.equals(p.get("sign"))) {
             return new JSONObject().put("return_code", -2).put("message", "sign error").toString();

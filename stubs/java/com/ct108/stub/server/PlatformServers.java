@@ -55,6 +55,7 @@ public final class PlatformServers {
     private static boolean remote;
     private static PlatformEndpoints endpoints;
     private static final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
+    private static final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
 
     private PlatformServers() {
     }
@@ -128,13 +129,14 @@ public final class PlatformServers {
         }
     }
 
-    /** The next login-proxy answer is this raw body (once), whatever the request. */
-    public static void setNextLoginAnswer(String rawBody) {
+    /** The next answer at the path (e.g. "login.aspx") is this raw body (once), whatever the request. */
+    public static void setNextAnswer(String endpointPath, String rawBody) {
         start();
+        String path = normalize(endpointPath);
         if (remote) {
-            control("POST", "login", rawBody);
+            control("POST", "answer?path=" + encode(path), rawBody);
         } else {
-            endpoints.nextLoginAnswer.set(rawBody);
+            nextAnswers.put(path, rawBody);
         }
     }
 
@@ -206,7 +208,8 @@ public final class PlatformServers {
                     readForm(text, params);
                 }
                 lastRequests.put(path, Collections.unmodifiableMap(params));
-                answer = endpoints.answer(port, method, path, params);
+                String forced = nextAnswers.remove(path);
+                answer = forced != null ? forced : endpoints.answer(port, method, path, params);
                 if (answer == null) {
                     status = 404;
                     answer = "{\"message\":\"no " + method + " " + path + " on port " + port + "\"}";
@@ -236,8 +239,8 @@ public final class PlatformServers {
             case "card":
                 endpoints.cardChargeAccepted = Boolean.parseBoolean(params.get("accepted"));
                 return "ok";
-            case "login":
-                endpoints.nextLoginAnswer.set(body);
+            case "answer":
+                nextAnswers.put(normalize(params.get("path")), body);
                 return "ok";
             case "last":
                 Map<String, String> last = lastRequests.get(normalize(params.get("path")));
