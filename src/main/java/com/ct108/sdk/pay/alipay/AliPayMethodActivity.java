@@ -1,12 +1,12 @@
 package com.ct108.sdk.pay.alipay;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
+import com.ct108.sdk.payment.common.PayMethod;
 
 import java.util.HashMap;
 
@@ -62,12 +62,7 @@ public class AliPayMethodActivity extends Activity {
             resultCode = -1;
             msg = "支付失败";
         }
-        Intent intent = new Intent(getPackageName() + ".payresult");
-        intent.setPackage(getPackageName());
-        intent.putExtra("resultCode", resultCode);
-        intent.putExtra("msg", msg);
-        intent.putExtra("user", mapData);
-        sendBroadcast(intent);
+        PayMethod.sendPayResultBroadcast(this, resultCode, msg, mapData);
         finish();
     }
 }

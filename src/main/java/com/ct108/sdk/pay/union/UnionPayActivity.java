@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ct108.sdk.payment.common.PayMethod;
 import com.unionpay.UPPayAssistEx;
 
 import java.util.HashMap;
@@ -60,12 +61,7 @@ public class UnionPayActivity extends Activity {
         mapData.put("order_no", unionOrderNo);
         mapData.put("result", payResult);
         Log.d(TAG, "isSendBroadcastToApp:" + isSendBroadcastToApp + ", resultCode:" + resultCode);
-        Intent intent = new Intent(getPackageName() + ".payresult");
-        intent.setPackage(getPackageName());
-        intent.putExtra("resultCode", resultCode);
-        intent.putExtra("msg", msg);
-        intent.putExtra("user", mapData);
-        sendBroadcast(intent);
+        PayMethod.sendPayResultBroadcast(this, resultCode, msg, mapData);
         finish();
     }
 }

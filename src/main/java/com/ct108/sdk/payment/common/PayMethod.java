@@ -163,6 +163,13 @@ public abstract class PayMethod {
      * 把支付结果以 <包名>.payresult 广播发出：resultCode、msg，以及 data（"user"）
      */
     public void sendBroadcast(int resultCode, String msg, HashMap<String, Object> data) {
+        sendPayResultBroadcast(context, resultCode, msg, data);
+    }
+
+    /**
+     * 支付结果广播 <package>.payresult（resultCode、msg，订单数据为 "user"），支付页面也用它回传结果
+     */
+    public static void sendPayResultBroadcast(Context context, int resultCode, String msg, HashMap<String, Object> data) {
         Intent intent = new Intent(context.getPackageName() + ".payresult");
         // 只发给本应用的接收者
         intent.setPackage(context.getPackageName());
