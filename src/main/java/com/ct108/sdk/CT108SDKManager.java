@@ -144,8 +144,7 @@ public class CT108SDKManager {
 
         /** channel.payProxyName，未配置时为 null */
         public String getPayProxy() {
-            JSONObject channel = settings.optJSONObject("channel");
-            String proxy = channel == null ? "" : channel.optString("payProxyName", "");
+            String proxy = ChannelConfigHelper.getInstance().getPayProxyName();
             return proxy.isEmpty() ? null : proxy;
         }
 

@@ -162,7 +162,7 @@ final class PlatformEndpoints {
             return data(failure(refused));
         }
         return data(new JSONObject().put("result_code", 1).put("result_msg", "")
-                .put("order_no", keepOrder(p, "paid")).put("ext_info", new JSONObject()));
+                .put("order_no", keepOrder(p, "paid")).put("ext_info", nonceOf(p)));
     }
 
     // ---- mobile pay (JSON fields, result_code 0 = done)
@@ -198,7 +198,7 @@ final class PlatformEndpoints {
             return mobileFailure(refused.equals(SIGN_ERROR) ? 1 : 2, refused);
         }
         return new JSONObject().put("result_code", 0).put("data", new JSONObject()
-                .put("order_no", keepOrder(p, "paid")).put("ext_info", new JSONObject())).toString();
+                .put("order_no", keepOrder(p, "paid")).put("ext_info", nonceOf(p))).toString();
     }
 
     // ---- mall (JSON fields, "Code" 0 = done)
@@ -297,10 +297,15 @@ final class PlatformEndpoints {
                 + String.format("%06d", sequence.incrementAndGet() % 1000000);
     }
 
+    /** The order's nonce comes back in ext_info, for the client's pay-result report. */
+    private static JSONObject nonceOf(Map<String, String> p) throws JSONException {
+        return new JSONObject().put("nonce_str", String.valueOf(p.get("nonce_str")));
+    }
+
     /** What the pay way's client needs to pay the order, by way_op. */
     private JSONObject extInfo(Map<String, String> p, String orderNo) throws JSONException {
         String wayOp = String.valueOf(p.get("way_op"));
-        JSONObject ext = new JSONObject();
+        JSONObject ext = nonceOf(p);
         if (wayOp.contains("alipay")) {
             String partner = "2088" + digits(appId + "alipay", 12);
             String product = first(p, "buy_props_id", "store_product_id");

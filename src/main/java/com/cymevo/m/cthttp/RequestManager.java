@@ -32,13 +32,6 @@ public class RequestManager {
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 15000;
 
-    static {
-        // Android的HttpURLConnection可以设置Host头；JDK的实现默认丢弃它，须在首次连接前打开此开关
-        if (System.getProperty("sun.net.http.allowRestrictedHeaders") == null) {
-            System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-        }
-    }
-
     private static final RequestManager instance = new RequestManager();
 
     private final PriorityBlockingQueue<Task> queue = new PriorityBlockingQueue<Task>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,15 +12,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.ct108.sdk.CT108SDKManager;
 import com.ct108.sdk.SdkTestSupport;
 import com.ct108.sdk.identity.IdentityManager;
+import com.ct108.sdk.pay.alipay.AliPayMethodActivity;
 import com.ct108.sdk.payment.card.CardPayMethod;
 import com.ct108.sdk.payment.common.PayCenter;
 import com.ct108.sdk.payment.common.PayHelper;
@@ -30,6 +34,7 @@ import com.ct108.sdk.payment.plugin.TcyCreateOrderPlugin;
 import com.ct108.sdk.payment.ui.DialogCardPay;
 import com.ct108.sdk.payment.ui.PayDialogHelper;
 import com.ct108.stub.server.PlatformServers;
+import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.uc108.gamecenter.commonutils.utils.ByteUtil;
 
 import java.util.ArrayList;
@@ -150,11 +155,14 @@ public class PaymentFlowTest {
 
     @Test
     public void pickerShowsTheOrderAndPaysWithTheTappedWay() { // J12
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = WXApiImpl.WECHAT_PACKAGE;
+        shadowOf(activity.getPackageManager()).installPackage(wechat);
         pm.startPayment(order("Pay_Title", "月卡", "Pay_Content", "每日领取"), activity);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("￥6", "60金币", "月卡", "每日领取"), Arrays.asList(text(d, "ctpay_money"),
                 text(d, "ctpay_tb"), text(d, "pay_title"), text(d, "pay_content")));
-        // alipay, union, card; WeChat is not installed; portrait puts the third on the second row
+        // alipay, WeChat, union; portrait puts the third on the second row
         int[] visible = new int[4];
         for (int i = 0; i < 4; i++) {
             visible[i] = view(d, "payway_" + i).getVisibility();
@@ -173,7 +181,7 @@ public class PaymentFlowTest {
         pm.startPayment(order(), activity);
         d = ShadowDialog.getLatestDialog();
         view(d, "payway_2").performClick();
-        assertEquals(5, pm.getPayWayInfo().getId());
+        assertEquals(3, pm.getPayWayInfo().getId());
         assertEquals(9, last().code);
         view(d, "gotocardpay").performClick();
         assertFalse(d.isShowing());
@@ -182,7 +190,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void paidCardOrderIsReportedAndOfferedNextTime() { // J20, J13
+    public void paidOrderIsReportedAndItsWayOfferedNextTime() { // J20, J13
         signIn();
         PlatformServers.setCardChargeAccepted(true);
         pm.setPayInfo(order());
@@ -198,10 +206,21 @@ public class PaymentFlowTest {
         Map<String, String> r = PlatformServers.lastRequest("thirdpay/returntrade.aspx");
         assertEquals("way_wap_changtangcardall 0 2005", r.get("way_op") + " " + r.get("client_pay_status")
                 + " " + r.get("app_client_id"));
+        assertEquals(PlatformServers.lastRequest("cardpay/chargecard.aspx").get("nonce_str"), r.get("nonce_str"));
 
+        // the card way is remembered, but it is no way of the picker: the picker opens
+        pm.startPayment(order(), activity);
+        assertEquals(View.GONE, view(ShadowDialog.getLatestDialog(), "backPay").getVisibility());
+
+        PayTask.setNextResultStatus("9000");
+        pm.startPayment(order("QuickPayWay", "1"), activity);
+        SdkTestSupport.waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(AliPayMethodActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        SdkTestSupport.waitFor(() -> last().code == 8);
         pm.startPayment(order(), activity);
         d = ShadowDialog.getLatestDialog();
-        assertEquals("一卡通支付", text(d, "paybuttontext"));
+        assertEquals("支付宝支付", text(d, "paybuttontext"));
         view(d, "more_payways").performClick();
         assertEquals(View.VISIBLE, view(ShadowDialog.getLatestDialog(), "backPay").getVisibility());
     }
@@ -214,8 +233,8 @@ public class PaymentFlowTest {
         assertFalse(pm.isPreOrderUnFinish());
 
         pm.setPayInfo(order());
-        PayDialogHelper.showQuickPayDialog(activity, 5);
-        assertEquals(5, pm.getPayWayInfo().getId());
+        PayDialogHelper.showQuickPayDialog(activity, 3);
+        assertEquals(3, pm.getPayWayInfo().getId());
         assertEquals("9用户未登录", last().code + last().msg);
     }
 
@@ -312,7 +331,7 @@ public class PaymentFlowTest {
 
     @Test
     public void payResultCodesBroadcastAndUtf8Check() {
-        new CardPayMethod(activity, null).onPayed(-4, "支付取消", null);
+        new CardPayMethod(activity, null).onPayed(-4, "支付取消", order("order_no", "C0"));
         assertEquals(12, last().code);
         SdkTestSupport.waitFor(() -> PlatformServers.lastRequest("thirdpay/returntrade.aspx") != null
                 && "-4".equals(PlatformServers.lastRequest("thirdpay/returntrade.aspx").get("client_pay_status")));

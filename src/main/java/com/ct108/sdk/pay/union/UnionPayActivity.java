@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ct108.sdk.CT108SDKManager;
+import com.ct108.sdk.core.RequestHelper;
 import com.ct108.sdk.payment.common.PayMethod;
 import com.unionpay.UPPayAssistEx;
 
@@ -17,8 +19,11 @@ import java.util.HashMap;
 public class UnionPayActivity extends Activity {
 
     private static final String TAG = "UnionPay";
-    // "00" 正式环境，"01" 测试环境
-    private static final String UNION_PAY_MODE = "00";
+    // "00" 正式环境，"01" 测试环境（SDK配置的环境不是正式环境时）
+    private static String unionPayMode() {
+        return CT108SDKManager.getInstance().getConfigurator().getEnvironment() == RequestHelper.REALASE_URL
+                ? "00" : "01";
+    }
 
     private String unionOrderNo;
     private boolean isSendBroadcastToApp;
@@ -34,7 +39,7 @@ public class UnionPayActivity extends Activity {
             // 重建时支付控件已经打开，等它的结果
             return;
         }
-        if (UPPayAssistEx.startPay(this, null, null, tradeNo, UNION_PAY_MODE) != UPPayAssistEx.PLUGIN_VALID) {
+        if (UPPayAssistEx.startPay(this, null, null, tradeNo, unionPayMode()) != UPPayAssistEx.PLUGIN_VALID) {
             sendPayResult(-1, "支付失败", null);
         }
     }

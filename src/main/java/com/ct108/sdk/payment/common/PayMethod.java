@@ -128,10 +128,21 @@ public abstract class PayMethod {
         }
     }
 
+    /**
+     * 下单成功：记下创建好的订单（order_no、nonce_str 等），支付结果上报时使用
+     */
+    public void onOrderCreated(HashMap<String, Object> order) {
+        orderData.putAll(order);
+    }
+
     private void returnPayResult(int result, String msg, HashMap<String, Object> data) {
         // 支付结果中的字段优先，其余取自下单时的订单
         Map<String, Object> order = new HashMap<String, Object>(orderData);
         order.putAll(data);
+        if (textOf(order.get("order_no")).isEmpty()) {
+            // 没有创建好的订单，没有可上报的
+            return;
+        }
         HashMap<String, Object> report = new HashMap<String, Object>();
         Object wayOp = order.get("Way_Op");
         report.put("way_op", wayOp == null ? getWayOpName() : wayOp.toString());

@@ -37,6 +37,7 @@ public abstract class CreateOrderPlugin {
             SDKLogger.warn("order created without a pay method");
             return;
         }
+        payMethod.onOrderCreated(order);
         payMethod.onPayedCallback().onCompleted(0, "", order);
     }
 
