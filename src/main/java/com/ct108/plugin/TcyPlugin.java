@@ -164,11 +164,12 @@ public class TcyPlugin {
 		if(return_code == invaildSessionCode){
 			int rtc = ChannelConfigHelper.getInstance().getRetryLoginTimes();
 			if(rtc != 0 && invaildSessionTimes<=maxRetryTimes){
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						// Reruns the whole login with state 0. This shows the loading dialog again
 						// and rebuilds the URL and sign from the plugin's current session.
 						getInstance().onChannelLogined(0, null, null);
@@ -256,7 +257,7 @@ public class TcyPlugin {
      * @param callbackdata
      */
 	private void SendPayResultRecord(String orderClientId, String orderNo, String orderPayProxyName, int status, String callbackdata){
-		String payproxy = ChannelConfigHelper.getInstance().getPayProxyName();
+		String payproxy = TextUtils.isEmpty(orderPayProxyName) ? ChannelConfigHelper.getInstance().getPayProxyName() : orderPayProxyName;
         Map<String, Object> extInfo = new HashMap<String, Object>();
         
         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -385,10 +386,8 @@ public class TcyPlugin {
        
         String appid = CT108SDKManager.getInstance().getAppInfo().getAppId();
         String uin = plugin.getUserId();
-        // Concatenating with "" turns a null user name into the text "null", so name is never null
-        // here.
-        String name = ""
-                + plugin.getUserName();
+        // A null user name stays null and is sent as "" below.
+        String name = plugin.getUserName();
         // The sign is made from the raw session id and app id, before URL encoding.
         String sign = makeSign(code, appid, dg);
         int osname = CT108SDKManager.getInstance().getAppInfo().getOsName();
@@ -411,7 +410,7 @@ public class TcyPlugin {
         sign = encodeParam(sign);
         name = encodeParam(name);
         hardinfo = encodeParam(hardinfo);
-        String paramStr = String.format(Locale.getDefault(),
+        String paramStr = String.format(Locale.US,
                 "code=%s&dg=%d&appid=%s&uin=%s&sign=%s&name=%s&osname=%d&hardinfo=%s", code, dg,
                appid, uin == null ? "" : uin, sign, name == null ? "" : name,
                 osname, hardinfo);

@@ -70,20 +70,21 @@ public class PluginProtocolTest {
     @Test
     public void ordersWhileOneIsPendingAreRefused() {
         order("6");
-        order("6");
+        order("8");
         assertEquals(-2, (int) codes.get(0));
         assertEquals("交易订单还未完成", msgs.get(0));
-        // the refusal clears the pending flag; an empty order then replaces the pay info
+        // the refusal clears the pending flag; an empty order is refused too
         assertFalse(PaymentManager.getInstance().isPreOrderUnFinish());
         order(null);
         assertEquals(-2, (int) codes.get(1));
         waitFor(() -> codes.size() == 3);
 
+        // the refused orders left the first order's pay info in place
         Hashtable<String, String> first = datas.get(2);
         assertEquals(0, (int) codes.get(2));
         assertTrue(first.containsKey("order_no"));
         assertTrue(first.containsKey("res_client_content"));
-        assertFalse(first.containsKey("Product_Name"));
+        assertEquals("6", first.get("Product_Price"));
     }
 
     @Test

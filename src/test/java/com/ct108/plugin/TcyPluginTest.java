@@ -16,6 +16,7 @@ import com.ct108.stub.server.PlatformServers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import example.ExampleChannelPlugin;
@@ -72,6 +73,18 @@ public class TcyPluginTest {
         assertEquals(String.valueOf(user.getUserId()), told.data.get("userId"));
         assertTrue(IdentityManager.getInstance().hasSignedIn());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void loginRequestKeepsAsciiDigitsInAnArabicLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(1, loginAnswered(null).code);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("6", PlatformServers.lastRequest("login.aspx").get("dg"));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MobileMallResponse extends UserJsonResponse {
         // fails.
         PaymentManager.getInstance().setPreOrderUnFinish(false);
         try {
-            JSONObject data = result.optJSONObject("Data");
+            JSONObject data = result.getJSONObject("Data");
             JSONObject extJsonObject;
             // An existing ext_args value must be a JSON string. Invalid JSON ends in the parse
             // failure reported below.

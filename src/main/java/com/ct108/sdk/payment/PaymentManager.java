@@ -135,12 +135,12 @@ public class PaymentManager {
      */
     public void createPluginOrder(Map<String, Object> orderInfo, OldPayJsonResponse listener) {
 
-        // payInfo is replaced before the state check, so it holds this order even when the check
-        // rejects it.
-        setPayInfo(orderInfo);    // orderInfo初始化到payInfo中去
         // 检查支付状态
         if (!checkPayState(orderInfo, listener))
             return;
+        // payInfo is replaced only after the state check, so a rejected order leaves the pending
+        // order's pay info in place.
+        setPayInfo(orderInfo);    // orderInfo初始化到payInfo中去
         // Stays true after the request is sent; only setPreOrderUnFinish(false) clears it, and
         // until then checkPayState and startPayment refuse any new order.
         isPreOrderUnFinish = true;

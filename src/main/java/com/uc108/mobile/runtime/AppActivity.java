@@ -21,6 +21,7 @@ import com.uc108.mobile.library.mcagent.DeviceUtils;
 import com.uc108.mobile.library.mcagent.IPluginCallback;
 import com.uc108.mobile.library.mcagent.MCAgent;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -405,7 +406,13 @@ public class AppActivity extends Cocos2dxActivity {
     protected int onDynamicLoadNativeLibraries(String dynamicLibraryPath) {
         int bRet = 0;
         try {
-            System.load(dynamicLibraryPath);
+            // Only a library inside the app's own data folder is loaded.
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            String libraryPath = new File(dynamicLibraryPath).getCanonicalPath();
+            if (!libraryPath.startsWith(dataDir)) {
+                throw new SecurityException("library outside " + dataDir + ": " + dynamicLibraryPath);
+            }
+            System.load(libraryPath);
         } catch (Throwable ex) {
             ex.printStackTrace();
             bRet = 1;

@@ -100,9 +100,21 @@ public class PayWaysTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Another installed app sends a paid .payresult: the pay methods' receivers must not take it. */
+    private void forgePaid() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(app.getPackageName() + ".payresult")
+                .putExtra("resultCode", 0).putExtra("user", new HashMap<String, Object>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(payed.isEmpty());
+    }
+
     @Test
-    public void alipayPaysThroughItsActivity() {
+    public void alipayPaysThroughItsActivity() throws Exception {
         payWith(AlipayMethod.class);
+        forgePaid();
         Intent started = shadowOf(app).peekNextStartedActivity();
         assertTrue(started.getStringExtra("ORDER_INFO").startsWith("partner=\"2088"));
         Activity screen = run(AliPayMethodActivity.class);
@@ -245,8 +257,9 @@ public class PayWaysTest {
     }
 
     @Test
-    public void unionPayAnswersTheMethod() {
+    public void unionPayAnswersTheMethod() throws Exception {
         payWith(UnionPayMethod.class);
+        forgePaid();
         Intent started = shadowOf(app).peekNextStartedActivity();
         assertFalse(started.getBooleanExtra("isSendBroadcastToApp", true));
         runUnionPay(null);

@@ -185,6 +185,7 @@ public class PaymentFlowTest {
         assertEquals(9, last().code);
         view(d, "gotocardpay").performClick();
         assertFalse(d.isShowing());
+        assertEquals(9, last().code); // switching to the card dialog is no cancel
         Dialog card = shown("cardId");
         SdkTestSupport.waitFor(() -> ((ImageView) view(card, "acquire_verify_image")).getDrawable() != null);
     }
@@ -301,6 +302,13 @@ public class PaymentFlowTest {
         // the result goes back to the mobile pay server for this mode
         SdkTestSupport.waitFor(() -> PlatformServers.lastRequest("ThirdPay/ReturnTrade") != null
                 && got[0].get("order_no").equals(PlatformServers.lastRequest("ThirdPay/ReturnTrade").get("order_no")));
+        // a mall answer without its Data fails the order
+        SdkTestSupport.callbacks.clear();
+        PlatformServers.setNextAnswer("api/Trade/CreateOrder", "{\"Code\":0}");
+        union.doPay();
+        SdkTestSupport.waitFor(() -> last() != null);
+        assertEquals(9, last().code);
+        assertFalse(pm.isPreOrderUnFinish());
         // a configured plugin class that cannot be loaded falls back to third pay
         assertTrue(CreateOrderFactory.selectCreateOrderPugin(2) instanceof TcyCreateOrderPlugin);
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -108,15 +109,20 @@ public class AppActivityTest {
 
     @Test
     public void engineLibraryFromLaunchPath() throws Exception {
-        File lib = File.createTempFile("game", ".so");
-        lib.deleteOnExit();
-        Files.copy(new File(System.getProperty("game.native.dir"), "libgame.so").toPath(), lib.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // the platform installs the game's library in the app's data folder
+        File lib = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.so");
+        File outside = File.createTempFile("game", ".so");
+        outside.deleteOnExit();
+        for (File copy : new File[] {lib, outside}) {
+            Files.copy(new File(System.getProperty("game.native.dir"), "libgame.so").toPath(), copy.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
         String dir = System.setProperty("game.native.dir", "/no/such/dir");
         try {
             AppActivity a = Robolectric.buildActivity(AppActivity.class, launch(2, lib.getPath())).setup().get();
             assertTrue(glView(a) instanceof Cocos2dxGLSurfaceView);
-            assertEquals(1, a.onDynamicLoadNativeLibraries("/no/such/libgame.so"));
+            assertEquals(1, a.onDynamicLoadNativeLibraries(new File(lib.getParent(), "missing.so").getPath()));
+            assertEquals(1, a.onDynamicLoadNativeLibraries(outside.getPath())); // not the app's own
             a = Robolectric.buildActivity(AppActivity.class, launch(1, "/no/such/libgame.so")).setup().get();
             assertTrue(a.isFinishing()); // standalone: library check failed, engine not started
             assertNull(glView(a));

@@ -167,7 +167,9 @@ public class AlipayMethod extends PayMethod {
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".payresult");
-            context.registerReceiver(payResultReceiver, intentFilter);
+            // 只收本应用发出的结果：发送方须持有 <包名>.permission.PAY_RESULT（签名级权限）
+            context.registerReceiver(payResultReceiver, intentFilter,
+                    context.getPackageName() + ".permission.PAY_RESULT", null);
             Intent intent = new Intent(context, AliPayMethodActivity.class);
             intent.putExtra("ORDER_INFO", orderInfo);
             intent.putExtra("ORDER_NO", order_no);

@@ -94,7 +94,9 @@ public class UnionPayMethod extends PayMethod {
             if (result == 0) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(context.getPackageName() + ".payresult");
-                context.registerReceiver(payResultReceiver, intentFilter);
+                // 只收本应用发出的结果：发送方须持有 <包名>.permission.PAY_RESULT（签名级权限）
+                context.registerReceiver(payResultReceiver, intentFilter,
+                        context.getPackageName() + ".permission.PAY_RESULT", null);
                 String orderInfo = (String) data.get("res_client_trade_no");
                 unionOrderNo = data.get("order_no").toString();
                 needSendBroadcast = false;

@@ -210,8 +210,8 @@ public class DialogCommonPay extends DialogBaseLogic implements
 	 * 切换到dialog_pay
 	 */
 	private void switchToDialogQuickPay() {
-		// This is set before close() so the key listener stops closing this dialog after it hands
-		// off.
+		// This is set before close() so close() skips the cancel callback and the key listener
+		// stops closing this dialog after it hands off.
 		isGotoOtherPayDialog = true;// 防止点击back键时会触发activity的onKey方法
 		close();
 		PayDialogHelper.showPreviousPayDialog(payActivity);
@@ -241,9 +241,12 @@ public class DialogCommonPay extends DialogBaseLogic implements
 			dialog.dismiss();
 			dialog = null;
 		}
-		// The cancel callback is sent on every call, including when the dialog was never shown.
-		TcyListenerWrapper.getInstance().onCallback(
-				12, "支付取消", null);
+		// The cancel callback fires only for a real cancel, not when switching dialogs. It is sent
+		// even when the dialog was never shown.
+		if (!isGotoOtherPayDialog) {
+			TcyListenerWrapper.getInstance().onCallback(
+					12, "支付取消", null);
+		}
 	}
 	
 	/**

@@ -314,13 +314,15 @@ public class AliHttpDNSUtils {
     }
 
     /**
-     * Interruption is swallowed, so the retry loop carries on and still ends by time or by count.
+     * Interruption is kept on the thread for the caller; the retry loop still ends by time or by
+     * count.
      */
     private static void waitForRetry(){
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
