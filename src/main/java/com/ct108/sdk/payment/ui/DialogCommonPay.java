@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.ct108.plugin.TcyListenerWrapper;
 import com.ct108.sdk.core.ChannelConfigHelper;
@@ -266,9 +267,9 @@ public class DialogCommonPay extends DialogBaseLogic implements
 		if (result == 0) {
 			closeDialog();
 			Ct108Toast.makeText(payActivity, "支付成功",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		} else {
-			Ct108Toast.makeText(payActivity, msg, 1).show();
+			Ct108Toast.makeText(payActivity, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ct108.plugin.TcyListenerWrapper;
 import com.ct108.sdk.identity.ui.Ct108Toast;
@@ -194,14 +195,14 @@ public class DialogPreivousPay extends DialogBaseLogic implements
 		if (result == 0) {
 			closeDialog();
 			Ct108Toast.makeText(payActivity, "支付成功",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		} else {
 			// On failure with alternatives, the picker opens with a back button to this dialog,
 			// and msg is still shown.
 			if(PayHelper.getPayWaysInfo(payActivity).size() > 1){//如果有多种支付方式时则跳转到其他支付方式界面
 				switchToDialogCommonPay(true);
 			}
-			Ct108Toast.makeText(payActivity, msg, 1)
+			Ct108Toast.makeText(payActivity, msg, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

@@ -3,6 +3,7 @@ package com.ct108.sdk.payment.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.widget.Toast;
 
 import com.ct108.sdk.R;
 import com.ct108.sdk.identity.ui.Ct108Toast;
@@ -62,7 +63,7 @@ public class PayDialogHelper {
 		}
 		if (info == null) {
 			Ct108Toast.makeText(activity, R.string.ct108_java_unsupport_pay_toast,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			// The unfinished pre-order flag is cleared so a new order can start.
 			PaymentManager.getInstance().setPreOrderUnFinish(false);
 		} else {
