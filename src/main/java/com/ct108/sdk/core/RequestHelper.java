@@ -249,7 +249,7 @@ public class RequestHelper {
      */
     public String getIpUrl(String url) throws Exception {
         // 正式环境，使用httpdns,直接访问ip.
-        if (CT108SDKManager.getInstance().getConfigurator().getEnvironment()== 0){
+        if (CT108SDKManager.getInstance().getConfigurator().getEnvironment()== REALASE_URL){
             URL urlHost=new URL(url);
             String host=urlHost.getHost();
             String ip= AliHttpDNSUtils.getIpByHostCT(host);

@@ -27,6 +27,7 @@ import com.ct108.sdk.payment.OldPayJsonResponse;
 import com.ct108.sdk.payment.PaymentManager;
 import com.ct108.sdk.payment.common.PayCardInfo;
 import com.ct108.sdk.payment.common.PayCenter;
+import com.ct108.sdk.payment.common.PayHelper;
 import com.ct108.sdk.payment.common.PayUtility;
 import com.ct108.sdk.payment.common.PayWayInfo;
 import com.ct108.sdk.payment.plugin.CreateOrderPlugin;
@@ -174,7 +175,7 @@ public class DialogCardPay extends DialogBaseLogic implements View.OnClickListen
     private void setCardPayWayInfo() {
         info = new PayWayInfo();
         // Fixed pay-way settings for this dialog. They are not read from configuration.
-        info.setId(5);
+        info.setId(PayHelper.CARD_PAY_WAY_ID);
         info.setName("星辰一卡通");
         info.setPayMethod("com.ct108.sdk.payment.card.CardPayMethod");
     }

@@ -34,7 +34,7 @@ public class MultiSectionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // refresh view, positions start at 0 and never match.
         if (REFRESH_VIEW_TYPE == realPosition) {
             Log.d("MultiSectionAdapter", "getItemViewType:-1");
-            return -1;
+            return REFRESH_VIEW_TYPE;
         }
         Log.d("MultiSectionAdapter", "getItemViewType:" + sectionManager.getItemViewType(realPosition));
         return sectionManager.getItemViewType(realPosition);
