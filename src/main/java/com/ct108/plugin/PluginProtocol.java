@@ -209,7 +209,7 @@ public abstract  class PluginProtocol {
 								JSONObject data = JsonUtil.optObject(dataJson,
 										"ext_info");
 								// extInfo是渠道需要的内容
-								HashMap<String, Object> extInfo = (HashMap<String, Object>) JsonUtil
+								HashMap<String, Object> extInfo = JsonUtil
 										.jsonObjectToMap(data);
 								// jsonObjectToMap may give no map when ext_info is absent. A fresh
 								// map lets the puts below succeed.

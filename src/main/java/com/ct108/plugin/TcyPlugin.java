@@ -294,8 +294,7 @@ public class TcyPlugin {
         if (!TextUtils.isEmpty(packageName)) {
         	
             try {
-                Class<?> ownerClass;
-                ownerClass = Class.forName(packageName);
+                Class<?> ownerClass = Class.forName(packageName);
                 
                 // The configured class must extend PluginProtocol. A wrong type throws
                 // ClassCastException, which the catch below absorbs.

@@ -31,8 +31,7 @@ public abstract class NewPayJsonResponse implements BaseListener.Listener<JSONOb
             String msg = "充值失败，请稍后再试。";
             // The server's result_message replaces the default text whenever the key is present.
             if (result.has("result_message")) {
-                String msg2 = result.optString("result_message");
-                msg = msg2;
+                msg = result.optString("result_message");
             }
 
             onFailed(resultCode, msg, result, response);

@@ -571,9 +571,7 @@ public class PaymentManager {
         if (jsonSdk != null) {
             try {
                 if (jsonSdk.has("payparams")) {
-                    JSONObject payparams = null;
-
-                    payparams = jsonSdk.getJSONObject("payparams");
+                    JSONObject payparams = jsonSdk.getJSONObject("payparams");
                     Iterator<String> iter = payparams.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
