@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class WeChatPayMethod extends PayMethod {
 
-    private static String unionOrderNo;
+    private static String weChatOrderNo;
     public static BroadcastReceiver broadcastReceiver;
     private static IWXAPI api;
     /**
@@ -50,7 +50,7 @@ public class WeChatPayMethod extends PayMethod {
         @Override
         public void onCompleted(int result, String msg, HashMap<String, Object> order) {
             if (result == 0) {
-                unionOrderNo = (String) order.get("order_no");
+                weChatOrderNo = (String) order.get("order_no");
                 IWXAPI msgApi = WXAPIFactory.createWXAPI(context, null);
                 // 将该app注册到微信
                 weChatAppID = order.get("res_client_app_id").toString();
@@ -118,7 +118,7 @@ public class WeChatPayMethod extends PayMethod {
             sendBroadcast(-1, "未安装微信或版本过低", order);
             return;
         }
-        unionOrderNo = (String) order.get("order_no");
+        weChatOrderNo = (String) order.get("order_no");
         IWXAPI msgApi = WXAPIFactory.createWXAPI(context, null);
         // 将该app注册到微信
         weChatAppID = order.get("res_client_app_id").toString();
@@ -175,7 +175,7 @@ public class WeChatPayMethod extends PayMethod {
      */
     public void onPayCallback(int result, String msg, HashMap<String, Object> order) {
         finishWeChatPay();
-        order.put("order_no", unionOrderNo);
+        order.put("order_no", weChatOrderNo);
         if (needSendBroadcast)
             sendBroadcast(result, msg, order);
         else
