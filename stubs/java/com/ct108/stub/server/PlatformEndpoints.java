@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The endpoints of CONTRACTS.md "Stand-in platform servers"; state is kept in memory. */
+/** The stand-in platform servers' endpoints; state is kept in memory. */
 final class PlatformEndpoints {
 
     private static final String SIGN_ERROR = "签名错误";

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** J17 Alipay, J18 WeChat, J19 UnionPay. */
+/** The pay ways: Alipay, WeChat, UnionPay. */
 @RunWith(RobolectricTestRunner.class)
 public class PayWaysTest {
     private Activity activity;

@@ -125,7 +125,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void startPaymentRefusesThenChoosesTheDialog() { // J11
+    public void startPaymentRefusesThenChoosesTheDialog() {
         pm.setPreOrderUnFinish(true);
         pm.startPayment(order(), activity);
         pm.setPreOrderUnFinish(false);
@@ -154,7 +154,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void pickerShowsTheOrderAndPaysWithTheTappedWay() { // J12
+    public void pickerShowsTheOrderAndPaysWithTheTappedWay() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = WXApiImpl.WECHAT_PACKAGE;
         shadowOf(activity.getPackageManager()).installPackage(wechat);
@@ -191,7 +191,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void paidOrderIsReportedAndItsWayOfferedNextTime() { // J20, J13
+    public void paidOrderIsReportedAndItsWayOfferedNextTime() {
         signIn();
         PlatformServers.setCardChargeAccepted(true);
         pm.setPayInfo(order());
@@ -227,7 +227,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void quickPayPaysAtOnceOrRefusesAnUnsupportedWay() { // J14
+    public void quickPayPaysAtOnceOrRefusesAnUnsupportedWay() {
         pm.setPreOrderUnFinish(true);
         PayDialogHelper.showQuickPayDialog(activity, 2);
         assertEquals("不支持该支付方式", ShadowToast.getTextOfLatestToast());
@@ -240,7 +240,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void cardDialogChecksFieldsAndShowsTheChargeAnswer() { // J15
+    public void cardDialogChecksFieldsAndShowsTheChargeAnswer() {
         signIn();
         pm.setPayInfo(order());
         DialogCardPay card = cardDialog();
@@ -262,7 +262,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void mobileMallModeFetchesAFullSizeImageAndChargesThroughMobilePay() { // J15, J16
+    public void mobileMallModeFetchesAFullSizeImageAndChargesThroughMobilePay() {
         signIn();
         pm.setPayInfo(order("CreateOrderMode", 1));
         DialogCardPay card = cardDialog();
@@ -275,7 +275,7 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void ordersAreCreatedByThePluginTheModeNames() { // J16
+    public void ordersAreCreatedByThePluginTheModeNames() {
         signIn();
         HashMap<?, ?>[] got = new HashMap<?, ?>[1];
         PayMethod union = new CardPayMethod(activity, (code, msg, data) -> got[0] = data) {
