@@ -25,7 +25,7 @@ public class CT108SDKManagerTest {
 
         assertEquals("188001", sdk.getAppInfo().getAppId());
         assertEquals(6, sdk.getAppInfo().getGroupId());
-        assertEquals(1, sdk.getConfigurator().getEnvironment());
+        assertEquals(RequestHelper.DEBUG_URL, sdk.getConfigurator().getEnvironment());
         assertEquals("http://sdk.devplatform.example:1505/", RequestHelper.getInstance().getSdkBaseUrl());
         assertSame(activity.getApplicationContext(), CtGlobalDataCenter.applicationContext);
         assertSame(activity, TcyPluginWrapper.getTopContext());

@@ -178,7 +178,7 @@ public final class PlatformServers {
     }
 
     private static void serve(int port, HttpExchange exchange) {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String answer;
         try {
             URI uri = exchange.getRequestURI();
@@ -211,12 +211,12 @@ public final class PlatformServers {
                 String forced = nextAnswers.remove(path);
                 answer = forced != null ? forced : endpoints.answer(port, method, path, params);
                 if (answer == null) {
-                    status = 404;
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
                     answer = "{\"message\":\"no " + method + " " + path + " on port " + port + "\"}";
                 }
             }
         } catch (Exception e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = "{\"message\":" + JSONObject.quote("bad request: " + e) + "}";
         }
         try {
@@ -268,7 +268,7 @@ public final class PlatformServers {
                     out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("stand-in control " + command + ": HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
@@ -297,8 +297,7 @@ public final class PlatformServers {
         if (query >= 0) {
             p = p.substring(0, query);
         }
-        p = ("/" + p).replaceAll("/{2,}", "/");
-        return p;
+        return ("/" + p).replaceAll("/{2,}", "/");
     }
 
     private static void readForm(String text, Map<String, String> params) throws IOException {

@@ -7,10 +7,12 @@ import com.ct108.sdk.CT108SDKManager;
 import com.ct108.sdk.SdkTestSupport;
 import com.ct108.stub.server.PlatformServers;
 import com.cymevo.m.cthttp.listener.BaseListener;
+import com.cymevo.m.cthttp.listener.JsonListener;
 import com.cymevo.m.cthttp.response.BaseResponse;
 import com.sun.net.httpserver.HttpServer;
 import com.uc108.gamecenter.commonutils.utils.AliHttpDNSUtils;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -57,8 +59,8 @@ public class RequestHelperTest {
 
     @After
     public void stop() throws Exception {
-        CT108SDKManager.getInstance().getSettings().put("environment", 1);
-        helper.configure(1);
+        CT108SDKManager.getInstance().getSettings().put("environment", RequestHelper.DEBUG_URL);
+        helper.configure(RequestHelper.DEBUG_URL);
         if (server != null) {
             server.stop(0);
         }
@@ -81,7 +83,7 @@ public class RequestHelperTest {
                 throw new RuntimeException(e);
             }
             byte[] out = (path.equals("/text") ? "<html>" : "{\"ok\":1}").getBytes();
-            ex.sendResponseHeaders(path.equals("/gone") ? 404 : 200, out.length);
+            ex.sendResponseHeaders(path.equals("/gone") ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
@@ -121,7 +123,7 @@ public class RequestHelperTest {
     public void releaseSendsFormToTheDnsAddressWithTheHostHeader() throws Exception {
         String url = base() + "/form";
         gate.countDown();
-        CT108SDKManager.getInstance().getSettings().put("environment", 0);
+        CT108SDKManager.getInstance().getSettings().put("environment", RequestHelper.REALASE_URL);
         String ip = InetAddress.getByName(HOST).getHostAddress();
         assertEquals(ip, AliHttpDNSUtils.getIpByHost(HOST));
         assertEquals(url.replace(HOST, ip), helper.getIpUrl(url));
@@ -145,7 +147,7 @@ public class RequestHelperTest {
         helper.sendGetJsonRequest(null, base + "/gone", listener);
         helper.sendGetJsonRequest(null, base + "/text", listener);
         await(4);
-        assertEquals(List.of(-1003, -1, 404, -2), codes);
+        assertEquals(List.of(-1003, BaseListener.ERROR_IO, HttpURLConnection.HTTP_NOT_FOUND, JsonListener.ERROR_PARSE), codes);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ct108.sdk.payment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -167,7 +168,7 @@ public class PaymentFlowTest {
         for (int i = 0; i < 4; i++) {
             visible[i] = view(d, "payway_" + i).getVisibility();
         }
-        assertEquals("[0, 0, 0, 8]", Arrays.toString(visible));
+        assertArrayEquals(new int[]{View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE}, visible);
         assertEquals(View.VISIBLE, view(d, "secondrow").getVisibility());
         view(d, "back").performClick();
         assertFalse(d.isShowing());
@@ -315,7 +316,7 @@ public class PaymentFlowTest {
 
     @Test
     public void chooseDialogRules() {
-        assertEquals(5, PayHelper.chooseDialog(5));
+        assertEquals(5, PayHelper.chooseDialog(PayHelper.CARD_PAY_WAY_ID));
         assertEquals(0, PayHelper.chooseDialog(2));
         assertEquals(7, PayHelper.chooseDialog(0));
         PaySharedPreferences.setIntgerValue(activity, "PAYWAY", 3);
